@@ -129,6 +129,7 @@ public class MainTest {
         engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("hallo", engine.getLastSpokenText());
+        assertEquals(new Locale("?"), engine.getCurrentLanguage());
 
         click(R.id.btnSpeakTextToTranslate);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
