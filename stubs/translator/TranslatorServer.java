@@ -32,6 +32,7 @@ public class TranslatorServer {
             {"cat", "katze", "chat", "gato", "кошка"},
             {"yes", "ja", "oui", "sí", "да"},
             {"thanks", "danke", "merci", "gracias", "спасибо"}};
+    static final Pattern WORD = Pattern.compile("\\p{L}+");
     static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
@@ -58,12 +59,15 @@ public class TranslatorServer {
                 String to = query.substring(3);
                 int from = source(text);
                 int target = Arrays.asList(LANGS).indexOf(to);
-                Matcher words = Pattern.compile("\\p{L}+").matcher(text);
+                Matcher words = WORD.matcher(text);
                 StringBuilder out = new StringBuilder();
                 while (words.find()) {
                     String word = words.group();
                     for (String[] row : WORDS) {
-                        if (target >= 0 && row[from].equalsIgnoreCase(word)) word = row[target];
+                        if (target >= 0 && row[from].equalsIgnoreCase(word)) {
+                            word = row[target];
+                            break;
+                        }
                     }
                     words.appendReplacement(out, Matcher.quoteReplacement(word));
                 }
@@ -80,7 +84,7 @@ public class TranslatorServer {
         int best = 0, bestCount = -1;
         for (int lang = 0; lang < LANGS.length; lang++) {
             int count = 0;
-            Matcher words = Pattern.compile("\\p{L}+").matcher(text);
+            Matcher words = WORD.matcher(text);
             while (words.find()) {
                 for (String[] row : WORDS) {
                     if (row[lang].equalsIgnoreCase(words.group())) count++;
