@@ -66,12 +66,12 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        btnTranslateMe = (ImageView) findViewById(R.id.btnTranslateMe);
-        btnLangOutputTextView = (TextView) findViewById(R.id.btnLangOutputTextView);
-        langList = (RelativeLayout) findViewById(R.id.langlist);
-        ListView lv = (ListView) findViewById(R.id.lv);
-        textToTranslate = (EditText) findViewById(R.id.textToTranslate);
-        textTranslated = (EditText) findViewById(R.id.textTranslated);
+        btnTranslateMe = findViewById(R.id.btnTranslateMe);
+        btnLangOutputTextView = findViewById(R.id.btnLangOutputTextView);
+        langList = findViewById(R.id.langlist);
+        ListView lv = findViewById(R.id.lv);
+        textToTranslate = findViewById(R.id.textToTranslate);
+        textTranslated = findViewById(R.id.textTranslated);
         // Clearing the key listener stops keyboard input into the result field. Only code sets its
         // text.
         textTranslated.setKeyListener(null);
@@ -92,7 +92,7 @@ public class Main extends Activity {
         if (mSettings.contains(LANG_OUTPUT)) lang_output = mSettings.getString(LANG_OUTPUT, "en");
         btnLangSetText();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
