@@ -76,8 +76,7 @@ public class Main extends Activity {
         // text.
         textTranslated.setKeyListener(null);
 
-        final ArrayAdapter<String> lang_adapter = new ArrayAdapter<>(this, R.layout.langlist, langOpis);
-        lv.setAdapter(lang_adapter);
+        lv.setAdapter(new ArrayAdapter<>(this, R.layout.langlist, langOpis));
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 langList.setVisibility(View.INVISIBLE);
@@ -93,8 +92,7 @@ public class Main extends Activity {
         btnLangSetText();
 
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -170,14 +168,12 @@ public class Main extends Activity {
             textToSpeechClose();
             btnTranslateMeStatusOn = true;
             btnTranslateMe.setImageResource(R.drawable.btn_tr_it_wait);
-            Handler handler = new Handler();
             // This runs on the main thread after 500 ms, so the wait image can be drawn before the
             // get() calls block this thread.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        GetToken getToken = new GetToken();
-                        accessToken = getToken.execute().get();
+                        accessToken = new GetToken().execute().get();
                     } catch (Exception ignored) {
                         // If fetching the token fails, the button is reset here. The null token
                         // then makes the finally block skip the translation.
@@ -189,11 +185,10 @@ public class Main extends Activity {
                         // button and the flag on both success and failure.
                         if (accessToken != null) {
                             try {
-                                GetTranslate getTranslate = new GetTranslate();
                                 // Element 0 is shown as the translation and element 2 becomes
                                 // lang_input. At least three elements are expected, because the
                                 // log reads element 1 as well.
-                                String[] tempResult = getTranslate.execute(String.valueOf(textToTranslate.getText()).trim(), lang_output, accessToken).get();
+                                String[] tempResult = new GetTranslate().execute(String.valueOf(textToTranslate.getText()).trim(), lang_output, accessToken).get();
                                 Log.i("log", "tempResult:\n1- " + tempResult[0] + "\n2- " + tempResult[1] + "\n3- " + tempResult[2]);
                                 textTranslated.setText(tempResult[0]);
                                 lang_input = tempResult[2];
@@ -262,11 +257,9 @@ public class Main extends Activity {
     public void btnPasteTextFromBuffer(View v) {
         try {
             ClipboardManager paste = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            String textpaste;
             if (paste.hasText()) {
                 showToast("pasted..");
-                textpaste = paste.getText().toString();
-                textToTranslate.setText(textpaste.trim());
+                textToTranslate.setText(paste.getText().toString().trim());
             }
         } catch (Exception e) {
             showToast("not available on this device..");
