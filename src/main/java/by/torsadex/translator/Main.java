@@ -164,7 +164,7 @@ public class Main extends Activity {
     public void btnTranslateMe(View v) {
         // The flag blocks a second request while one is running. Blank or whitespace-only text is
         // ignored.
-        if (!btnTranslateMeStatusOn & !String.valueOf(textToTranslate.getText()).trim().equals("")) {
+        if (!btnTranslateMeStatusOn && !String.valueOf(textToTranslate.getText()).trim().equals("")) {
             textToSpeechClose();
             btnTranslateMeStatusOn = true;
             btnTranslateMe.setImageResource(R.drawable.btn_tr_it_wait);
