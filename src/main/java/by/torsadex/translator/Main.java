@@ -280,7 +280,7 @@ public class Main extends Activity {
         // Sharing needs both fields to be non-empty. These checks are not trimmed, so whitespace
         // alone counts as text.
         if (!String.valueOf(textToTranslate.getText()).equals("") && !String.valueOf(textTranslated.getText()).equals("")) {
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             String shareBody = "Original (" + lang_input + "): " + textToTranslate.getText().toString() + "\n- - - - - - -\n" + "Result (" + lang_output + "): " + textTranslated.getText().toString();
             String shareSub = "Translation result:";
